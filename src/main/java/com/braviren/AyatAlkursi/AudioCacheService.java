@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         // The service enters the foreground before any of the checks below. Each call that gets
-        // this far adds one to activeDownloads.
+        // this far adds one to activeDownloads, and takes it off again if it queues no download.
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -427,6 +427,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -471,6 +477,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             return true;
         } while (false);
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -916,15 +928,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (key == null || key.length() <= 0 || (!isCurrent && !currentCache.hasItem(key)))
                         break;
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
-                    // Despite its name, this holds the error message, which is forwarded under the
-                    // FILE extra. An empty message sends the generic error instead.
+                    // Despite its name, this holds the error message, which is forwarded under
+                    // ERROR_MESSAGE with the key under FILE. An empty message sends the generic
+                    // error instead.
                     String filename2 = intent.getStringExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE");
                     if (filename2 != null && filename2.length() > 0) {
                         Intent error = new Intent();
 
                         error.setAction("com.example.AyatAlkursi.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.example.AyatAlkursi.extra.FILE", filename2);
+                        error.putExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE", filename2);
+                        error.putExtra("com.example.AyatAlkursi.extra.FILE", key);
                         broadcastManager.sendBroadcast(error);
                     } else
                         broadcastError();

@@ -24,7 +24,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Base for the next computation; setSpanCount keeps it equal to the span count last applied.
+     * Base for the next computation; setSpanCount keeps it equal to the span count last set from
+     * outside, since adjusted counts are applied through GridLayoutManager's setSpanCount.
      */
     protected int spanCount;
 
@@ -88,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 
@@ -107,8 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // After an adjustment the adjusted count becomes the base, so a later computation starts
-        // from it and divides the screen width by it.
         this.spanCount = spanCount;
     }
 
@@ -137,8 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // computeSpanCount reads recyclerViewRef, not this field, so after a detach it returns
             // the base unchanged.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

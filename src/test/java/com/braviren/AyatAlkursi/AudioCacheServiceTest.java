@@ -151,7 +151,8 @@ public class AudioCacheServiceTest {
 
         Host.runUntil(() -> find(broadcasts, BROADCAST + "ERROR") != null);
         Intent error = find(broadcasts, BROADCAST + "ERROR");
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(key, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(key).status);
         assertFalse(new File(service.getFilePath(key)).exists());
     }
@@ -165,6 +166,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(key));
         Intent already = awaitBroadcast("ALREADY_IN_CACHE", "FROM_URI", key);
         assertEquals(service.getFilePath(key), already.getStringExtra(EXTRA + "TO_PATH"));
+        // Neither that answer nor a refused key leaves the download notification up.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

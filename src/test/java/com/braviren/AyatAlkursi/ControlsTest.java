@@ -38,6 +38,11 @@ public class ControlsTest {
 
         assertEquals(640, recyclerView.getWidth());
         assertEquals(6, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        // Attached again, it still starts from the base of 3.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(640, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     // Lines are broken only where Robolectric measures text for real.
