@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import static com.braviren.AyatAlkursi.Audioplayer_1615238866_d19169ee16_PlaylistManager.*;
+import static com.braviren.AyatAlkursi.PlaylistManager.*;
 import static com.braviren.AyatAlkursi.Host.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +31,9 @@ public class PlaylistManagerTest {
         setLastPlaylist(expander.addTracks(new String[]{"a.mp3"}, new String[]{"A"}, new String[]{"first"}, new String[]{"audio"}).build());
     }
 
-    private Audioplayer_1615238866_d19169ee16_PlaylistManager start(Intent intent) {
-        intent.setClass(app(), Audioplayer_1615238866_d19169ee16_PlaylistManager.class);
-        return Host.start(Audioplayer_1615238866_d19169ee16_PlaylistManager.class, intent);
+    private PlaylistManager start(Intent intent) {
+        intent.setClass(app(), PlaylistManager.class);
+        return Host.start(PlaylistManager.class, intent);
     }
 
     private Intent await(String action) throws Exception {
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheServiceAndItsWork() throws Exception {
-        Audioplayer_1615238866_d19169ee16_PlaylistManager manager = start(new Intent(ACTION_PLAYLIST_CANCEL));
+        PlaylistManager manager = start(new Intent(ACTION_PLAYLIST_CANCEL));
         assertTrue(shadowOf(manager).isStoppedBySelf());
 
         manager.onStartCommand(new Intent(ACTION_PLAYLIST_EXPAND), 0, 100);

@@ -19,7 +19,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1615238866_d19169ee16_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Actions accepted by this service; CANCEL is acted on in onStartCommand, not in
@@ -74,7 +74,7 @@ public class Audioplayer_1615238866_d19169ee16_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String fileName) {
         // Setup intent to load a playlist.
-        Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, Audioplayer_1615238866_d19169ee16_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of zero turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted.
@@ -236,9 +236,9 @@ public class Audioplayer_1615238866_d19169ee16_PlaylistManager extends IntentSer
         return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
-    public Audioplayer_1615238866_d19169ee16_PlaylistManager() {
+    public PlaylistManager() {
         // Name of the worker thread that runs onHandleIntent.
-        super("Audioplayer_1615238866_d19169ee16_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
