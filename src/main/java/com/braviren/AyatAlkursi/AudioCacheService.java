@@ -47,12 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null) {
-                if (cacheMap != null)
-                    audioCacheMaps.put(filename, cacheMap);
-                else
-                    audioCacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                audioCacheMaps.put(filename, cacheMap);
+            else
+                audioCacheMaps.remove(filename);
         }
     }
 
@@ -215,8 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -226,10 +223,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -240,10 +235,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -253,8 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -586,9 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // save the current cache to disk
     @MainThread
     private void saveCurrent() {
-        boolean hasChanged = hasChangedSinceSave();
-        if (hasChanged) {
-            long now = System.currentTimeMillis();
+        if (hasChangedSinceSave()) {
             saveItem(currentFilename);
         }
     }
@@ -928,16 +918,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (key == null || key.length() <= 0 || (!isCurrent && !currentCache.hasItem(key)))
                         break;
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
-                    // Despite its name, this holds the error message, which is forwarded under
-                    // ERROR_MESSAGE with the key under FILE. An empty message sends the generic
-                    // error instead.
-                    String filename2 = intent.getStringExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE");
-                    if (filename2 != null && filename2.length() > 0) {
+                    // The message is forwarded under ERROR_MESSAGE with the key under FILE. An
+                    // empty message sends the generic error instead.
+                    String message = intent.getStringExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         Intent error = new Intent();
 
                         error.setAction("com.example.AyatAlkursi.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE", filename2);
+                        error.putExtra("com.example.AyatAlkursi.extra.ERROR_MESSAGE", message);
                         error.putExtra("com.example.AyatAlkursi.extra.FILE", key);
                         broadcastManager.sendBroadcast(error);
                     } else
@@ -1031,17 +1020,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap cache = getCacheMap(filename);
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteListener = deleteListener;
-                                cache.statusCallback = statusCallback;
-                                if (cache != currentCache && currentCache != null)
-                                    cache.merge(currentCache);
-                                currentCache = cache;
-                                // The loaded map has absorbed the current entries and is
-                                // registered under currentFilename, replacing the current file's
-                                // map. The loaded file's own entry is removed further down.
-                                putCacheMap(currentFilename, currentCache);
-                            }
+                            cache.deleteListener = deleteListener;
+                            cache.statusCallback = statusCallback;
+                            if (cache != currentCache && currentCache != null)
+                                cache.merge(currentCache);
+                            currentCache = cache;
+                            // The loaded map has absorbed the current entries and is registered
+                            // under currentFilename, replacing the current file's map. The loaded
+                            // file's own entry is removed further down.
+                            putCacheMap(currentFilename, currentCache);
 
                             {
                                 // delete the merged cache file
