@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -76,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestCount;
             } else {
-                recyclerView.getWidth();
                 return baseSpanCount;
             }
         }
@@ -126,13 +124,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // NOTE: can be called multiple times, so remove the listener at first call.
-            View view = recyclerView;
             // removeOnGlobalLayoutListener exists from API 16 on; older versions only have the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // computeSpanCount reads recyclerViewRef, not this field, so after a detach it returns
             // the base unchanged.

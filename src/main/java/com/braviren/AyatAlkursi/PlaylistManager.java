@@ -116,36 +116,34 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Age is measured from this moment, before reading. Example: a max age of
-                // 86,400,000 ms (one day) and a file stamped 90,000,000 ms earlier gives STALE. A
-                // timestamp in the future gives a negative age, which also counts as STALE.
-                long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                // No status is set on this path, so a cancelled or failed load leaves LOADING in
-                // place.
-                if (loader.isCancelled() || loader.state == PlaylistLoader.LoaderState.FAILED) {
-                    // Load was cancelled or failed.
+        try {
+            // Age is measured from this moment, before reading. Example: a max age of
+            // 86,400,000 ms (one day) and a file stamped 90,000,000 ms earlier gives STALE. A
+            // timestamp in the future gives a negative age, which also counts as STALE.
+            long now = System.currentTimeMillis();
+            loader.load(this, fileName);
+            // No status is set on this path, so a cancelled or failed load leaves LOADING in
+            // place.
+            if (loader.isCancelled() || loader.state == PlaylistLoader.LoaderState.FAILED) {
+                // Load was cancelled or failed.
+            } else {
+                long age = now - loader.timestamp;
+                if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+                    // File is too old.
+                    setStatus(LoadStatus.STALE);
                 } else {
-                    long age = now - loader.timestamp;
-                    if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-                        // File is too old.
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = new Playlist(loader, this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so its handler must come
-                // first to report NOT_FOUND separately.
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so its handler must come
+            // first to report NOT_FOUND separately.
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -160,9 +158,6 @@ public class PlaylistManager extends IntentService {
             // The field now refers to the save wrapper, so a cancel from onStartCommand marks this
             // one.
             loader = new PlaylistLoader(playlist); //wraps playlist as a loader (for file operations)
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, fileName);
                 setStatus(LoadStatus.SAVED);
@@ -290,17 +285,15 @@ public class PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Update the available playlist.
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getLastPlaylist get
-                            // this playlist.
-                            lastPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getLastPlaylist get this
+                        // playlist.
+                        lastPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -328,21 +321,19 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;  //Load playlist attributes into expander.
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.description = playlist.description;  //Load playlist attributes into expander.
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after building, since onStartCommand can cancel the expander while
@@ -353,16 +344,14 @@ public class PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers calling getLastPlaylist
-                            // see the expanded list.
-                            lastPlaylist = expanded;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers calling getLastPlaylist see the
+                        // expanded list.
+                        lastPlaylist = expanded;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving changes the stored status again, to SAVING and then SAVED or
                         // ERROR_SAVING, after EXPANDED was broadcast.
                         if (saveAfterExpanding) savePlaylist(expanded, fileName);
